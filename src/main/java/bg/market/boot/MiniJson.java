@@ -140,9 +140,7 @@ final class MiniJson {
     private Object number() {
         int start = at;
         take('-');
-        if (!take('0')) {
-            if (!digits()) throw error("a digit is missing");
-        }
+        if (!take('0') && !digits()) throw error("a digit is missing");
         boolean integer = true;
         if (take('.')) {
             integer = false;
