@@ -29,13 +29,19 @@ final class Signatures {
      */
     static boolean verify(List<String> keys, String text, String sig) {
         byte[] data = text.getBytes(StandardCharsets.UTF_8);
+        byte[] signature;
+        try {
+            signature = Base64.getDecoder().decode(sig);
+        } catch (IllegalArgumentException notBase64) {
+            return false;
+        }
         for (String key : keys) {
             try {
                 Signature verifier = Signature.getInstance("Ed25519");
                 verifier.initVerify(KeyFactory.getInstance("Ed25519")
                         .generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(key))));
                 verifier.update(data);
-                if (verifier.verify(Base64.getDecoder().decode(sig))) return true;
+                if (verifier.verify(signature)) return true;
             } catch (GeneralSecurityException | IllegalArgumentException notThisKey) {
                 // Bad base64 or a key of another kind: this key does not sign it; try the next.
             }
