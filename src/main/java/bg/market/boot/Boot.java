@@ -482,6 +482,9 @@ public final class Boot {
                     + " is marked failed on this till - the next update brings another");
         } catch (IOException e) {
             log.line("core " + version + " could not be marked failed: " + e.getMessage());
+            // Without its marker the update would be chosen again at once, so it is at least
+            // skipped for this start.
+            refusedNow.add(version);
         }
     }
 

@@ -125,8 +125,8 @@ public final class CoreSelector {
             return manifest.problemWith(dir, CORE_JAR);
         } catch (IOException e) {
             // Any read or verification failure, including an unreadable manifest, skips the update
-            // with its message.
-            return e.getMessage();
+            // with its message, or its toString when it has none, because null would mean no problem.
+            return e.getMessage() == null ? e.toString() : e.getMessage();
         }
     }
 

@@ -89,9 +89,8 @@ public final class SignedManifest {
         // reports "does not list".
         if (listed != null) {
             for (String name : listed.keySet()) {
-                // Object keys are kept exactly as written, without the backslash replacement list
-                // paths get.
-                put(files, name, MiniJson.object(listed, name));
+                // For example, the key "lib\a.jar" is listed as "lib/a.jar", as in the list form.
+                put(files, name.replace('\\', '/'), MiniJson.object(listed, name));
             }
         } else if (top.get("files") instanceof List<?> list) {
             for (Object item : list) {
@@ -154,7 +153,7 @@ public final class SignedManifest {
 
     /** What stands between the file in {@code dir} under {@code relative} and the manifest's entry for it, or {@code null}. */
     public Problem check(Path dir, String relative) {
-        // The lookup is by the exact listed string, so relative has to use '/' as list paths do.
+        // The lookup is by the exact listed string, so relative has to use '/' as listed paths do.
         Entry entry = files.get(relative);
         if (entry == null) {
             return new Problem("the manifest does not list " + relative, false);

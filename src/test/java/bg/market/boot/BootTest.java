@@ -3,6 +3,7 @@ package bg.market.boot;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -10,6 +11,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.jar.JarOutputStream;
@@ -120,6 +122,12 @@ class BootTest {
         assertEquals(List.of("1.0.0"), ran());
         assertTrue(Files.exists(overlay.resolve(CoreSelector.failedMarker("1.1.0"))));
         assertFalse(Files.exists(attempts("1.1.0")));
+
+        // A marker that cannot be written (a link into a missing folder) still skips the update.
+        update("1.2.0", empty, "return");
+        Files.createSymbolicLink(overlay.resolve(CoreSelector.failedMarker("1.2.0")), root.resolve("missing").resolve("x"));
+        assertEquals(0, assertTimeoutPreemptively(Duration.ofSeconds(10), () -> boot.run(new String[0])));
+        assertEquals(List.of("1.0.0", "1.0.0"), ran());
     }
 
     @Test

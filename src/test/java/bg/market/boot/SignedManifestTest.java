@@ -27,11 +27,13 @@ class SignedManifestTest {
         List<String> keys = List.of("not a key", releases.publicKey());
 
         releases.signed(dir, "{\"version\": \"2.0\", \"channel\": \"b\\u0065ta\", \"files\": {\"launcher-core.jar\":"
-                + " {\"sha256\": \"" + SHA.toUpperCase() + "\", \"size\": 3}}}");
+                + " {\"sha256\": \"" + SHA.toUpperCase() + "\", \"size\": 3}, \"lib\\\\b.jar\": {\"sha256\": \"" + SHA
+                + "\", \"size\": 5}}}");
         SignedManifest object = SignedManifest.read(dir, keys);
         assertEquals("2.0", object.version());
         assertEquals("beta", object.field("channel"));
-        assertEquals(Map.of("launcher-core.jar", new SignedManifest.Entry(SHA, 3)), object.files());
+        assertEquals(Map.of("launcher-core.jar", new SignedManifest.Entry(SHA, 3), "lib/b.jar", new SignedManifest.Entry(SHA, 5)),
+                object.files());
 
         releases.signed(dir, "{\"version\": \"2.1\", \"files\": [{\"path\": \"lib\\\\a.jar\", \"sha256\": \"" + SHA
                 + "\", \"size\": 7}]}");
