@@ -318,7 +318,7 @@ public final class Boot {
         // Only a packaged till honours refusedNow, update pointers and release keys.
         if (packaged) return CoreSelector.select(appRoot, overlayRoot, keys, refusedNow);
         // A developer's layout: a core jar beside the installation runs, otherwise the build's jar.
-        Path beside = appRoot.resolve("launcher-core.jar");
+        Path beside = appRoot.resolve(CoreSelector.CORE_JAR);
         Path built = appRoot.resolve("launcher").resolve("target").resolve("launcher.jar");
         // The developer's core is never an update, so it is never counted or marked, and a refusal
         // gives EXIT_REFUSED.
