@@ -67,8 +67,8 @@ public final class ReleaseKeys {
     }
 
     /** The keys a till boots with: the compiled keys, with the test key appended on a sandbox. */
-    public static List<String> forImage(Path appRoot) {
-        return withTestKey(COMPILED, appRoot, TEST_KEY);
+    public static List<String> forImage(Path keyFolder) {
+        return withTestKey(COMPILED, keyFolder, TEST_KEY);
     }
 
     /**
