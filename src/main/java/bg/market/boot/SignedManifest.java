@@ -94,7 +94,7 @@ public final class SignedManifest {
             }
         } else if (top.get("files") instanceof List<?> list) {
             for (Object item : list) {
-                Map<String, Object> file = item instanceof Map ? (Map<String, Object>) item : null;
+                Map<String, Object> file = MiniJson.object(item);
                 String name = MiniJson.string(file, "path");
                 if (name == null || name.isBlank()) {
                     throw new IOException("the manifest lists a file without a path");
